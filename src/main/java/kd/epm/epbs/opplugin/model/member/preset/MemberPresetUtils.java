@@ -1,0 +1,21 @@
+package kd.epm.epbs.opplugin.model.member.preset;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Helpers shared by the member presets.
+ */
+public class MemberPresetUtils {
+
+    /**
+     * This is a no-op when memberDb is null. Otherwise it turns the member into a reference
+     * (reftype "1") to memberDb and copies its member value.
+     */
+    public static void fillMemberNotNull(DynamicObject memberDb,DynamicObject member){
+        if(memberDb!=null){
+            member.set("reftype","1");
+            member.set("refmember",memberDb.getLong("id"));
+            member.set("member",memberDb.get("member"));
+        }
+    }
+}

@@ -76,7 +76,7 @@ public class ViewSaveOP extends AbstractOperationServicePlugIn {
             // invalidates its model cache.
             modelSet.add(modelId);
 
-            if (viewObj.getBoolean("isGroup")) {
+            if (viewObj.getBoolean("isgroup")) {
                 continue ;
             }
             DynamicObject dimension = viewObj.getDynamicObject("dimension");

@@ -24,6 +24,8 @@ public class MemberPresetFactory {
             // 场景维度不预置成员
         }else if (DimTypeEnum.Custom.getValue().equals(dimTypeBean.getType())) {
            new CustomPreset().createPreset(viewObj, dimTypeBean, rootMember, option, operationResult);
+        } else if (DimTypeEnum.DataType.getValue().equals(dimTypeBean.getType())) {
+            new DataTypePreset().createPreset(viewObj, dimTypeBean, rootMember, option, operationResult);
         }
     }
 

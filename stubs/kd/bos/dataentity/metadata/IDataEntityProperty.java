@@ -1,0 +1,7 @@
+package kd.bos.dataentity.metadata;
+
+/** Stand-in for the host's property interface. */
+public interface IDataEntityProperty {
+
+    String getName();
+}

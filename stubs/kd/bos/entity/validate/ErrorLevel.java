@@ -1,0 +1,6 @@
+package kd.bos.entity.validate;
+
+/** Stand-in for the host's message levels. */
+public enum ErrorLevel {
+    Info, Warning, Error
+}

@@ -40,11 +40,11 @@ public class DimDeleteRefHelper {
             String domainName = dimRef.getString("businessdomain.name");
             if (!domainName.isEmpty()) {
                 String name = dimRef.getString("businessdomain.number") + " " + domainName;
-                return new DimRefResult(true, String.format(ResManager.loadKDString("维度被业务领域“%s”引用，",
+                return new DimRefResult(true, String.format(ResManager.loadKDString("维度被业务模型“%s”引用，",
                         "DimDeleteRefHelper_1", "epm-epbs-opplugin"), name));
             }
             String name = dimRef.getString("bizmodel.number") + " " + dimRef.getString("bizmodel.name");
-            return new DimRefResult(true, String.format(ResManager.loadKDString("维度被业务模型“%s”引用，",
+            return new DimRefResult(true, String.format(ResManager.loadKDString("维度被多维模型“%s”引用，",
                     "DimDeleteRefHelper_2", "epm-epbs-opplugin"), name));
         }
         DynamicObject prop = QueryServiceHelper.queryOne(modelCache.getMetaDataEntity("epbs_propertydefined"),

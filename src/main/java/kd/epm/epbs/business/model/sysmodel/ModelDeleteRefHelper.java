@@ -33,7 +33,7 @@ public class ModelDeleteRefHelper {
             return new ModelRefResult(false, null);
         }
         String name = bizModel.getString("number") + " " + bizModel.getString("name");
-        return new ModelRefResult(true, String.format(ResManager.loadKDString("模型被业务模型“%s”引用，",
+        return new ModelRefResult(true, String.format(ResManager.loadKDString("模型被多维模型“%s”引用，",
                 "ModelDeleteRefHelper_1", "epm-epbs-opplugin"), name));
     }
 }

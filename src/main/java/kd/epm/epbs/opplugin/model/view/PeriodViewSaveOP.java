@@ -50,14 +50,14 @@ public class PeriodViewSaveOP extends ViewSaveOP {
             // Collects model ids without duplicates, so each model cache is invalidated only once
             // at the end.
             final Set<Long> modelSet = new HashSet<>( 16);
-            List<DynamicObject> hySaves = new ArrayList<>(dynamicObjects.length);
-            List<DynamicObject> qSaves = new ArrayList<>(dynamicObjects.length);
-            List<DynamicObject> mSaves = new ArrayList<>(dynamicObjects.length);
 
             for (DynamicObject viewObj : dynamicObjects) {
                 if (viewObj.getBoolean("isgroup")) {
                     continue;
                 }
+                List<DynamicObject> hySaves = new ArrayList<>(dynamicObjects.length);
+                List<DynamicObject> qSaves = new ArrayList<>(dynamicObjects.length);
+                List<DynamicObject> mSaves = new ArrayList<>(dynamicObjects.length);
                 long modelId = viewObj.getLong("model_id");
 
                 modelSet.add(modelId);
@@ -74,7 +74,7 @@ public class PeriodViewSaveOP extends ViewSaveOP {
                 // A member below level 1 means the period tree for this view was already
                 // generated.
                 if (QueryServiceHelper.exists(memberTreeModel, new QFilter("view", "=", viewId).and("level", ">", 1).toArray())) {
-                    return;
+                    continue;
                 }
 
                 String periodType = viewObj.getString("periodtype");

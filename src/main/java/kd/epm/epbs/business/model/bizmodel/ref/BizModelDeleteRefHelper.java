@@ -40,7 +40,7 @@ public class BizModelDeleteRefHelper {
         }
         String bizModelName = field.getString("bizmodel.number") + " " + field.getString("bizmodel.name");
         String fieldName = field.getString("number") + " " + field.getString("name");
-        return new BizModelRefResult(true, String.format(ResManager.loadKDString("模型被业务模型“%1$s”的字段“%2$s”引用，",
+        return new BizModelRefResult(true, String.format(ResManager.loadKDString("模型被多维模型“%1$s”的字段“%2$s”引用，",
                 "BizModelDeleteRefHelper_1", "epm-epbs-opplugin"), bizModelName, fieldName));
     }
 }

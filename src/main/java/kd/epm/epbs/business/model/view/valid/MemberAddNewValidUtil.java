@@ -13,8 +13,8 @@ import kd.epm.epbs.common.model.cache.EpbsModelCache;
 public class MemberAddNewValidUtil {
 
     /**
-     * Returns a message when the parent is missing from the dimension, is a reference member, is
-     * disabled, or (when checkIspreset) is a preset member other than the root; null otherwise.
+     * Returns a message when the parent is missing from the dimension, is disabled, or (when
+     * checkIspreset) is a reference member or a preset member other than the root; null otherwise.
      */
     public static String check(EpbsModelCache modelCache, EpbsMemberCache memberCache, Long parentId, boolean checkIspreset) {
         MemberBean parent = memberCache.getMemberMap().get(parentId);
@@ -22,7 +22,9 @@ public class MemberAddNewValidUtil {
             return ResManager.loadKDString("上级成员不存在。", "MemberAddNewValidUtil_1", "epm-epbs-opplugin");
         }
         String parentName = parent.getNumber() + " " + parent.getNameString();
-        if (MemberRefTypeEnum.REF.getValue().equals(parent.getRefType())) {
+        // The preset trees of a second view hang under reference members (the data type tree under
+        // Actual), and they are saved without the preset check.
+        if (checkIspreset && MemberRefTypeEnum.REF.getValue().equals(parent.getRefType())) {
             return String.format(ResManager.loadKDString("上级成员“%s”为引用成员，不允许新增下级成员。", "MemberAddNewValidUtil_2",
                     "epm-epbs-opplugin"), parentName);
         }

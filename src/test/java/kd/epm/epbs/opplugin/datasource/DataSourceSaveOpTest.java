@@ -1,0 +1,73 @@
+package kd.epm.epbs.opplugin.datasource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.EncrypterFactory;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.epbs.Fixture;
+import olapserver.OlapServer;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class DataSourceSaveOpTest {
+
+    private static final String CONNECT = "olap://ds-test:7000";
+
+    @BeforeEach
+    void setUp() {
+        Fixture.reset();
+        OlapServer.start(CONNECT, "olap", "secret");
+    }
+
+    private static DynamicObject dataSource(String number, String password) {
+        DynamicObject ds = Fixture.obj("epbs_datasource", number, number + " name");
+        ds.set("serveraddress", "10.0.0.1");
+        ds.set("dataconnect", CONNECT);
+        ds.set("username", "olap");
+        ds.set("password", password);
+        return ds;
+    }
+
+    private static long count(String number) {
+        return QueryServiceHelper.query("epbs_datasource", "id", new QFilter("number", "=", number).toArray()).size();
+    }
+
+    @Test
+    void saveStoresEncryptedPassword() {
+        DynamicObject ds = dataSource("DS1", "secret");
+
+        OperationResult result = Fixture.run("save", "epbs_datasource", ds);
+
+        assertTrue(result.isSuccess(), Fixture.messages(result));
+        String stored = QueryServiceHelper.queryOne("epbs_datasource", "password",
+                new QFilter("id", "=", ds.getPkValue()).toArray()).getString("password");
+        assertNotEquals("secret", stored);
+        assertEquals("secret", EncrypterFactory.getAesEncrypter().decrypt(stored));
+        assertEquals("secret", ds.getString("password"));
+        // Saving the stored source again is no duplicate of itself.
+        ds.set("name", "renamed");
+        assertTrue(Fixture.run("save", "epbs_datasource", ds).isSuccess());
+        assertEquals(1, count("DS1"));
+    }
+
+    @Test
+    void duplicateNumberAndFailedConnectionAreRefused() {
+        assertTrue(Fixture.run("save", "epbs_datasource", dataSource("DS1", "secret")).isSuccess());
+
+        OperationResult duplicate = Fixture.run("save", "epbs_datasource", dataSource("DS1", "secret"));
+        OperationResult wrongPassword = Fixture.run("save", "epbs_datasource", dataSource("DS2", "wrong"));
+
+        assertFalse(duplicate.isSuccess());
+        assertTrue(Fixture.messages(duplicate).contains("编码重复。"), Fixture.messages(duplicate));
+        assertFalse(wrongPassword.isSuccess());
+        assertTrue(Fixture.messages(wrongPassword).contains("连接失败。"), Fixture.messages(wrongPassword));
+        assertEquals(1, count("DS1"));
+        assertEquals(0, count("DS2"));
+    }
+}

@@ -6,13 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.Fixture;
+import olapserver.OlapServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -93,6 +97,15 @@ class MemberOpTest {
 
     @Test
     void saveSetsHierarchyAndCreatesBaseMember() {
+        // The model's data source points at an OLAP server, which receives the dimension's members.
+        DynamicObject source = Fixture.obj("epbs_datasource", "DS", "DS");
+        source.set("dataconnect", "olap://members");
+        source.set("username", "olap");
+        source.set("password", EncrypterFactory.getAesEncrypter().encrypt("secret"));
+        DynamicObject model = BusinessDataServiceHelper.loadSingle(Fixture.modelId, "epbs_model");
+        model.set("datasource", Fixture.save(source));
+        Fixture.save(model);
+        OlapServer.start("olap://members", "olap", "secret");
         DynamicObject a = Fixture.member(TREE, view, root, "A");
         DynamicObject b = Fixture.member(TREE, view, root, "B");
         ok(Fixture.run("save", TREE, a, b));
@@ -106,6 +119,7 @@ class MemberOpTest {
         DynamicObject base = BusinessDataServiceHelper.loadSingle(stored.getLong("member"), "epbs_member");
         assertEquals("A", base.getString("number"));
         assertEquals(dim, base.getLong("dimension"));
+        assertTrue(OlapServer.connect("olap://members", "olap", "secret").getMembers("Product").containsAll(Arrays.asList("PV", "A", "B")));
 
         long a1 = add(aId, "A1");
         assertEquals(3, row(a1).getInt("level"));

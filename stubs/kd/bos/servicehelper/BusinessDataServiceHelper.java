@@ -14,11 +14,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return Store.loadFull(entityName, pk);
+        return Store.load(entityName, pk, true);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return Store.loadFull(entityName, pk);
+        return Store.load(entityName, pk, true);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

@@ -26,6 +26,6 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entityName, Object pk) {
-        return Store.load(entityName, pk) != null;
+        return Store.load(entityName, pk, false) != null;
     }
 }

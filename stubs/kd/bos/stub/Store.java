@@ -157,7 +157,7 @@ public final class Store {
                 continue;
             }
             if (target != null && loadRefs && value != null) {
-                DynamicObject ref = load(target, (Long) value);
+                DynamicObject ref = load(target, value, false);
                 value = ref != null ? ref : value;
             }
             obj.set(e.getKey(), value);
@@ -165,19 +165,12 @@ public final class Store {
         return obj;
     }
 
-    /** Loads one row by id with its references resolved one level, or null. */
-    public static synchronized DynamicObject load(String entity, Object pk) {
+    /** Loads one row by id, or null; with loadRefs its references are resolved one level. */
+    public static synchronized DynamicObject load(String entity, Object pk, boolean loadRefs) {
         Long id = toId(pk);
         BasedataEntityType type = type(entity);
         Map<String, Object> row = id == null ? null : table(type).get(id);
-        return row == null ? null : toObject(type, row, false);
-    }
-
-    public static synchronized DynamicObject loadFull(String entity, Object pk) {
-        Long id = toId(pk);
-        BasedataEntityType type = type(entity);
-        Map<String, Object> row = id == null ? null : table(type).get(id);
-        return row == null ? null : toObject(type, row, true);
+        return row == null ? null : toObject(type, row, loadRefs);
     }
 
     // ---------------------------------------------------------------- queries

@@ -119,7 +119,7 @@ public class DynamicObject extends DataEntityBase {
         if (id == null || id == 0 || target == null) {
             return null;
         }
-        DynamicObject ref = Store.loadFull(target, id);
+        DynamicObject ref = Store.load(target, id, true);
         if (ref != null && values.containsKey(name)) {
             values.put(name, ref);
         }

@@ -40,7 +40,7 @@ public class OperationServiceHelper {
             List<DynamicObject> objects = new ArrayList<>();
             for (Object dataEntity : dataEntities) {
                 DynamicObject obj = dataEntity instanceof DynamicObject ? (DynamicObject) dataEntity
-                        : Store.loadFull(entityNumber, dataEntity);
+                        : Store.load(entityNumber, dataEntity, true);
                 if (obj != null) {
                     objects.add(obj);
                 }

@@ -1,25 +1,13 @@
 package kd.epm.epbs.business.model.dimension;
 
+import kd.epm.epbs.business.model.RefResult;
+
 /**
- * Outcome of the dimension reference check: whether the dimension is referenced, and the text
- * naming the first reference.
+ * Outcome of the dimension reference check.
  */
-public class DimRefResult {
-
-    private final boolean hasRef;
-
-    private final String msg;
+public class DimRefResult extends RefResult {
 
     DimRefResult(boolean hasRef, String msg) {
-        this.hasRef = hasRef;
-        this.msg = msg;
-    }
-
-    public boolean isHasRef() {
-        return hasRef;
-    }
-
-    public String getMsg() {
-        return msg;
+        super(hasRef, msg);
     }
 }

@@ -1,25 +1,13 @@
 package kd.epm.epbs.business.model.memberref;
 
+import kd.epm.epbs.business.model.RefResult;
+
 /**
- * Outcome of the member reference check: whether a member or property value is referenced, and
- * the text naming the first reference.
+ * Outcome of the member reference check.
  */
-public class MemberRefResult {
-
-    private final boolean hasRef;
-
-    private final String msg;
+public class MemberRefResult extends RefResult {
 
     MemberRefResult(boolean hasRef, String msg) {
-        this.hasRef = hasRef;
-        this.msg = msg;
-    }
-
-    public boolean isHasRef() {
-        return hasRef;
-    }
-
-    public String getMsg() {
-        return msg;
+        super(hasRef, msg);
     }
 }

@@ -1,25 +1,13 @@
 package kd.epm.epbs.business.model.sysmodel;
 
+import kd.epm.epbs.business.model.RefResult;
+
 /**
- * Outcome of the model reference check: whether the model is referenced, and the text naming the
- * first reference.
+ * Outcome of the model reference check.
  */
-public class ModelRefResult {
-
-    private final boolean hasRef;
-
-    private final String msg;
+public class ModelRefResult extends RefResult {
 
     ModelRefResult(boolean hasRef, String msg) {
-        this.hasRef = hasRef;
-        this.msg = msg;
-    }
-
-    public boolean isHasRef() {
-        return hasRef;
-    }
-
-    public String getMsg() {
-        return msg;
+        super(hasRef, msg);
     }
 }

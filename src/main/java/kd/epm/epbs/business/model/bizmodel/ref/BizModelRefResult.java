@@ -1,25 +1,13 @@
 package kd.epm.epbs.business.model.bizmodel.ref;
 
+import kd.epm.epbs.business.model.RefResult;
+
 /**
- * Outcome of the business model reference check: whether the business model is referenced, and
- * the text naming the first reference.
+ * Outcome of the business model reference check.
  */
-public class BizModelRefResult {
-
-    private final boolean hasRef;
-
-    private final String msg;
+public class BizModelRefResult extends RefResult {
 
     BizModelRefResult(boolean hasRef, String msg) {
-        this.hasRef = hasRef;
-        this.msg = msg;
-    }
-
-    public boolean isHasRef() {
-        return hasRef;
-    }
-
-    public String getMsg() {
-        return msg;
+        super(hasRef, msg);
     }
 }

@@ -161,7 +161,8 @@ public class MemberSaveOp extends AbstractOperationServicePlugIn {
                 // 对应的树形结构的成员
                 QFilter qFilter = new QFilter("viewgp", "=", dynamicObject.getLong("viewgp.id"));
                 qFilter.and("number", "=", dynamicObject.getString("number"))
-                        .and("reftype", "=", "0");
+                        .and("reftype", "=", "0")
+                        .and("dimension", "=", dynamicObject.getLong("dimension.id"));
                 DynamicObject treeMember = BusinessDataServiceHelper.loadSingle(
                         this.billEntityType.getName(), "id,member",
                         qFilter.toArray());

@@ -256,6 +256,8 @@ class MemberOpTest {
         refused(Fixture.run("enable", TREE, on, offChild), 2, "成员状态不允许启用", "上级成员为禁用状态");
         refused(Fixture.run("disable", TREE, off, ref), 2, "成员状态不允许禁用", "只能在源视图对成员进行操作");
         refused(Fixture.run("disable", TREE, root), 1, "不允许禁用根节点");
+        // A refused root does not let the other member skip the status checks.
+        refused(Fixture.run("enable", TREE, root, offChild), 2, "不允许启用根节点", "上级成员为禁用状态");
         assertEquals("1", enable(on));
         assertEquals("0", enable(offChild));
         assertEquals("1", enable(ref));

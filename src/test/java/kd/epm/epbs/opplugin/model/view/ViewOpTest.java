@@ -117,6 +117,18 @@ class ViewOpTest {
     }
 
     @Test
+    void viewsOfTwoDimensionsWithOneNumberKeepTheirOwnBaseMembers() {
+        long aa = Fixture.dimension(Fixture.CUSTOM, "AA", "AA");
+        long bb = Fixture.dimension(Fixture.CUSTOM, "BB", "BB");
+        long aaView = Fixture.view(aa, "Base").getLong("id");
+        long bbView = Fixture.view(bb, "Base").getLong("id");
+        assertEquals(aa, QueryServiceHelper.queryOne(TREE, "member.dimension", new QFilter("view", "=", aaView)
+                .and("level", "=", 1).toArray()).getLong("member.dimension"));
+        assertEquals(bb, QueryServiceHelper.queryOne(TREE, "member.dimension", new QFilter("view", "=", bbView)
+                .and("level", "=", 1).toArray()).getLong("member.dimension"));
+    }
+
+    @Test
     void saveRefusesDuplicateNumberInDimension() {
         long dim = Fixture.dimension(Fixture.CUSTOM, "Product", "P");
         Fixture.view(dim, "V1");

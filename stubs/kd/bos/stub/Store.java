@@ -25,7 +25,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * Stand-in for the host platform's metadata service and database: reads the app's metadata
  * (epbs-metadata.json on the class path) and keeps one in-memory table per entity, rows keyed by
- * Long id. References are stored as ids and entries as lists of rows.
+ * Long id. References are stored as ids and entries as lists of rows. A snapshot of the tables can
+ * be put back, as the host's operation transaction undoes a failed operation.
  */
 public final class Store {
 
@@ -74,6 +75,23 @@ public final class Store {
                 save(obj);
             }
         }
+    }
+
+    /** A copy of every table as it stands now. */
+    public static synchronized Map<String, Map<Long, Map<String, Object>>> snapshot() {
+        Map<String, Map<Long, Map<String, Object>>> copy = new HashMap<>();
+        TABLES.forEach((name, rows) -> {
+            Map<Long, Map<String, Object>> table = new LinkedHashMap<>();
+            rows.forEach((id, row) -> table.put(id, new LinkedHashMap<>(row)));
+            copy.put(name, table);
+        });
+        return copy;
+    }
+
+    /** Puts the tables back as the snapshot holds them. */
+    public static synchronized void restore(Map<String, Map<Long, Map<String, Object>>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
     }
 
     public static BasedataEntityType type(String entity) {

@@ -27,7 +27,9 @@ import kd.bos.stub.Store;
  * Stand-in for the host's operation service: creates the plug-ins the metadata registers for the
  * entity and operation, runs the validators (an entity with an error drops out), then the
  * transaction events around the default action. Default action: save saves, enable/disable set
- * "enable" and save; other keys have none. An exception fails the result; nothing is rolled back.
+ * "enable" and save; other keys have none. An exception fails the result and puts the store back as
+ * it stood when the call began, as the host's operation transaction does; a nested call undoes only
+ * its own changes.
  */
 public class OperationServiceHelper {
 
@@ -36,6 +38,7 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         OperateOption operateOption = option == null ? OperateOption.create() : option;
         BasedataEntityType type = Store.type(entityNumber);
+        Map<String, Map<Long, Map<String, Object>>> snapshot = Store.snapshot();
         try {
             List<DynamicObject> objects = new ArrayList<>();
             for (Object dataEntity : dataEntities) {
@@ -95,6 +98,7 @@ public class OperationServiceHelper {
                 result.addSuccessPkId(obj.getPkValue());
             }
         } catch (Exception e) {
+            Store.restore(snapshot);
             result.setSuccess(false);
             result.setMessage(e.getMessage());
         }

@@ -284,15 +284,19 @@ class MemberOpTest {
         long a = add(root, "A");
         long a1 = add(a, "A1");
         long a2 = add(a, "A2");
+        long a3 = add(a, "A3");
         int s1 = dseq(a1);
         int s2 = dseq(a2);
-        OperationResult up = Fixture.run("move_up", TREE, a1);
+        int s3 = dseq(a3);
+        // The batch's first member moves before the last one is refused; the refusal undoes the move.
+        OperationResult up = Fixture.run("move_up", TREE, a3, a1);
         assertFalse(up.isSuccess());
         assertTrue(Fixture.messages(up).contains("当前行已经是该层次第一行"), Fixture.messages(up));
-        OperationResult down = Fixture.run("move_down", TREE, a2);
+        OperationResult down = Fixture.run("move_down", TREE, a1, a3);
         assertFalse(down.isSuccess());
         assertTrue(Fixture.messages(down).contains("当前行已经是该层次最后一行"), Fixture.messages(down));
         assertEquals(s1, dseq(a1));
         assertEquals(s2, dseq(a2));
+        assertEquals(s3, dseq(a3));
     }
 }

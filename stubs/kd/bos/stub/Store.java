@@ -6,7 +6,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -193,7 +192,7 @@ public final class Store {
 
     // ---------------------------------------------------------------- queries
 
-    /** The rows matching every filter, sorted by orderBy when given. */
+    /** The rows matching every filter, sorted ascending by the orderBy field when given. */
     public static synchronized List<Map<String, Object>> select(String entity, QFilter[] filters, String orderBy) {
         BasedataEntityType type = type(entity);
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -207,10 +206,8 @@ public final class Store {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] parts = orderBy.trim().split("\\s+");
-            Comparator<Map<String, Object>> cmp = (a, b) -> QFilter.compare(
-                    values(type, a, parts[0]).get(0), values(type, b, parts[0]).get(0));
-            rows.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? cmp.reversed() : cmp);
+            String field = orderBy.trim();
+            rows.sort((a, b) -> QFilter.compare(values(type, a, field).get(0), values(type, b, field).get(0)));
         }
         return rows;
     }

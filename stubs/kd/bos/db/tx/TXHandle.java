@@ -1,15 +1,8 @@
 package kd.bos.db.tx;
 
-/** Stand-in for the host's transaction handle; the in-memory store has no rollback. */
+/** Stand-in for the host's transaction handle; it holds nothing here. */
 public class TXHandle {
 
-    private final String name;
-
     public TXHandle(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -1,6 +1,5 @@
 package kd.bos.entity.plugin;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
@@ -13,20 +12,14 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected BasedataEntityType billEntityType;
     protected OperationResult operationResult;
-    private OperateOption option;
 
-    public void initialize(BasedataEntityType billEntityType, OperationResult operationResult, OperateOption option) {
+    public void initialize(BasedataEntityType billEntityType, OperationResult operationResult) {
         this.billEntityType = billEntityType;
         this.operationResult = operationResult;
-        this.option = option;
     }
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void onAddValidators(AddValidatorsEventArgs e) {

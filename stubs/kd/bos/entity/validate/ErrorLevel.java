@@ -2,5 +2,5 @@ package kd.bos.entity.validate;
 
 /** Stand-in for the host's message levels. */
 public enum ErrorLevel {
-    Info, Warning, Error
+    Info, Error
 }

@@ -74,8 +74,6 @@ public class QFilter {
                 return !same(actual, value);
             case ">":
                 return compare(actual, value) > 0;
-            case "<":
-                return compare(actual, value) < 0;
             case "in":
                 for (Object one : items(value)) {
                     if (same(actual, one)) {

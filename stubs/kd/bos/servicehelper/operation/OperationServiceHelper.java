@@ -58,7 +58,7 @@ public class OperationServiceHelper {
             for (int i = 0; i < classes.size(); i++) {
                 AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) Class.forName(classes.getString(i))
                         .getDeclaredConstructor().newInstance();
-                plugIn.initialize(type, result, operateOption);
+                plugIn.initialize(type, result);
                 plugIns.add(plugIn);
             }
             AddValidatorsEventArgs validatorsArgs = new AddValidatorsEventArgs();
@@ -71,7 +71,6 @@ public class OperationServiceHelper {
                     for (String message : error.getValue()) {
                         OperateErrorInfo errorInfo = new OperateErrorInfo();
                         errorInfo.setMessage(message);
-                        errorInfo.setPkValue(error.getKey().getBillPkId());
                         result.addErrorInfo(errorInfo);
                     }
                     result.setSuccess(false);

@@ -47,6 +47,20 @@ public final class Fixture {
         return obj;
     }
 
+    /** Saves a row of the entity with the number and the given field, value pairs. */
+    public static long row(String entity, String number, Object... fieldValues) {
+        DynamicObject obj = obj(entity, number, number + " name");
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            obj.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        return save(obj);
+    }
+
+    /** Whether some row of the entity has the value in the field. */
+    public static boolean any(String entity, String field, Object value) {
+        return QueryServiceHelper.exists(entity, new QFilter(field, "=", value).toArray());
+    }
+
     public static long save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj.getLong("id");

@@ -10,7 +10,6 @@ public class OperateErrorInfo {
     private ErrorLevel level = ErrorLevel.Error;
     private String errorCode;
     private String message;
-    private Object pkValue;
 
     public String getEntityKey() {
         return entityKey;
@@ -26,10 +25,6 @@ public class OperateErrorInfo {
 
     public void setRowIndex(int rowIndex) {
         this.rowIndex = rowIndex;
-    }
-
-    public ErrorLevel getLevel() {
-        return level;
     }
 
     public void setLevel(ErrorLevel level) {
@@ -50,13 +45,5 @@ public class OperateErrorInfo {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 }

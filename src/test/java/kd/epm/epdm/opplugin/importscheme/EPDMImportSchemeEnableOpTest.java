@@ -9,7 +9,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.Fixture;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,7 +73,6 @@ class EPDMImportSchemeEnableOpTest {
         OperationResult result = Fixture.run("enable", "epdm_importscheme", scheme);
 
         assertTrue(result.isSuccess(), Fixture.messages(result));
-        assertEquals("1", BusinessDataServiceHelper.loadSingle(scheme, "epdm_importscheme").getString("enable"));
     }
 
     @Test

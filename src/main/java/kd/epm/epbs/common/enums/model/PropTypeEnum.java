@@ -28,10 +28,6 @@ public enum PropTypeEnum {
         this.hasPropValue = hasPropValue;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * Whether the property has its own list of values.
      */

@@ -4,14 +4,4 @@ package kd.epm.epbs.common.model.bean;
  * A dimension used by a business model: id, number and name are the dimension's.
  */
 public class BizModelDimBean extends BaseBean {
-
-    private Long bizModelId;
-
-    public Long getBizModelId() {
-        return bizModelId;
-    }
-
-    public void setBizModelId(Long bizModelId) {
-        this.bizModelId = bizModelId;
-    }
 }

@@ -14,8 +14,6 @@ public class MemberBean extends BaseBean {
      */
     private Long memberId;
 
-    private String longNumber;
-
     private int level;
 
     private boolean enable;
@@ -23,8 +21,6 @@ public class MemberBean extends BaseBean {
     private String refType;
 
     private String sourceType;
-
-    private int dseq;
 
     /**
      * The name text.
@@ -60,14 +56,6 @@ public class MemberBean extends BaseBean {
         this.memberId = memberId;
     }
 
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
-    }
-
     public int getLevel() {
         return level;
     }
@@ -98,13 +86,5 @@ public class MemberBean extends BaseBean {
 
     public void setSourceType(String sourceType) {
         this.sourceType = sourceType;
-    }
-
-    public int getDseq() {
-        return dseq;
-    }
-
-    public void setDseq(int dseq) {
-        this.dseq = dseq;
     }
 }

@@ -31,7 +31,7 @@ public class EpbsMemberCache {
 
     EpbsMemberCache(String memberTreeModel, long dimensionId) {
         for (DynamicObject row : QueryServiceHelper.query(memberTreeModel,
-                "id,number,name,parent,view,member,longnumber,level,enable,reftype,member.sourcetype,dseq",
+                "id,number,name,parent,view,member,level,enable,reftype,member.sourcetype",
                 new QFilter("dimension", "=", dimensionId).toArray(), "dseq")) {
             MemberBean bean = new MemberBean();
             bean.setId(row.getLong("id"));
@@ -40,12 +40,10 @@ public class EpbsMemberCache {
             bean.setParentId(row.getLong("parent"));
             bean.setViewId(row.getLong("view"));
             bean.setMemberId(row.getLong("member"));
-            bean.setLongNumber(row.getString("longnumber"));
             bean.setLevel(row.getInt("level"));
             bean.setEnable(row.getBoolean("enable"));
             bean.setRefType(row.getString("reftype"));
             bean.setSourceType(row.getString("member.sourcetype"));
-            bean.setDseq(row.getInt("dseq"));
             memberMap.put(bean.getId(), bean);
             childrenMap.computeIfAbsent(bean.getParentId(), k -> new ArrayList<>()).add(bean);
         }

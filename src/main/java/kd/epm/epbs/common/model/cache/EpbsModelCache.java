@@ -33,14 +33,11 @@ public class EpbsModelCache {
     private void loadDimensions() {
         QFilter[] filters = new QFilter("model", "=", modelId).toArray();
         for (DynamicObject row : QueryServiceHelper.query(getMetaDataEntity("epbs_dimension"),
-                "id,number,name,shortnumber,model,dtypeid", filters)) {
+                "id,number,name", filters)) {
             DimensionBean bean = new DimensionBean();
             bean.setId(row.getLong("id"));
             bean.setNumber(row.getString("number"));
             bean.setName(row.getString("name"));
-            bean.setShortNumber(row.getString("shortnumber"));
-            bean.setModelId(row.getLong("model"));
-            bean.setDimTypeId(row.getLong("dtypeid"));
             dimensionMap.put(bean.getId(), bean);
         }
     }
@@ -73,13 +70,8 @@ public class EpbsModelCache {
             dimBean.setId(dimension.getId());
             dimBean.setNumber(dimension.getNumber());
             dimBean.setName(dimension.getName());
-            dimBean.setBizModelId(bizModel.getId());
             bizModel.getDimMap().put(dimBean.getId(), dimBean);
         }
-    }
-
-    public long getModelId() {
-        return modelId;
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.Fixture;
@@ -19,36 +18,18 @@ class ModelDeleteOpTest {
         Fixture.reset();
     }
 
-    private static long domain(long modelId) {
-        DynamicObject domain = Fixture.obj("epbs_businessdomain", "D" + modelId, "domain");
-        domain.set("model", modelId);
-        return Fixture.save(domain);
-    }
-
-    private static long dimModelRef(long modelId, long domainId, long dimensionId) {
-        DynamicObject ref = Fixture.obj("epbs_dimmodelref", null, null);
-        ref.set("model", modelId);
-        ref.set("businessdomain", domainId);
-        ref.set("dimension", dimensionId);
-        return Fixture.save(ref);
-    }
-
-    private static boolean any(String entity, String field, long id) {
-        return QueryServiceHelper.exists(entity, new QFilter(field, "=", id).toArray());
-    }
-
     @Test
     void deleteCascadesDimensionsDomainsRangesAndPermissions() {
         long model = Fixture.modelId;
         long dimension = Fixture.dimension(Fixture.CUSTOM, "Product", "P");
         DynamicObject view = Fixture.view(dimension, "PV");
-        long domain = domain(model);
-        long ref = dimModelRef(model, domain, dimension);
+        long domain = Fixture.row("epbs_businessdomain", "D1", "model", model);
+        long ref = Fixture.row("epbs_dimmodelref", "R1", "model", model, "businessdomain", domain, "dimension", dimension);
         // A second model keeps its own rows.
         long otherModel = Fixture.save(Fixture.obj("epbs_model", "M2", "other"));
         Fixture.modelId = otherModel;
         long otherDimension = Fixture.dimension(Fixture.CUSTOM, "Entity", "E");
-        long otherDomain = domain(otherModel);
+        long otherDomain = Fixture.row("epbs_businessdomain", "D2", "model", otherModel);
         DynamicObject otherPerm = BusinessDataServiceHelper.newDynamicObject("epbs_modelperm");
         otherPerm.set("model", otherModel);
         Fixture.save(otherPerm);
@@ -59,14 +40,14 @@ class ModelDeleteOpTest {
         assertFalse(QueryServiceHelper.exists("epbs_model", model));
         assertFalse(QueryServiceHelper.exists("epbs_dimension", dimension));
         assertFalse(QueryServiceHelper.exists("epbs_struct_view", view.getPkValue()));
-        assertFalse(any("epbs_membertree", "view", view.getLong("id")));
+        assertFalse(Fixture.any("epbs_membertree", "view", view.getLong("id")));
         assertFalse(QueryServiceHelper.exists("epbs_businessdomain", domain));
         assertFalse(QueryServiceHelper.exists("epbs_dimmodelref", ref));
-        assertFalse(any("epbs_modelperm", "model", model));
+        assertFalse(Fixture.any("epbs_modelperm", "model", model));
         assertTrue(QueryServiceHelper.exists("epbs_model", otherModel));
         assertTrue(QueryServiceHelper.exists("epbs_dimension", otherDimension));
         assertTrue(QueryServiceHelper.exists("epbs_businessdomain", otherDomain));
-        assertTrue(any("epbs_modelperm", "model", otherModel));
+        assertTrue(Fixture.any("epbs_modelperm", "model", otherModel));
     }
 
     @Test

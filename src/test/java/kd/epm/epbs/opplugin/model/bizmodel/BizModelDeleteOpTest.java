@@ -7,7 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.Fixture;
@@ -23,29 +22,17 @@ class BizModelDeleteOpTest {
         Fixture.reset();
     }
 
-    private static long row(String entity, String number, Object... fieldValues) {
-        DynamicObject obj = Fixture.obj(entity, number, number + " name");
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return Fixture.save(obj);
-    }
-
     private static long bizModel(String number, long domain, String enable) {
-        return row("epbs_bizmodel", number, "model", Fixture.modelId, "businessdomainid", domain,
+        return Fixture.row("epbs_bizmodel", number, "model", Fixture.modelId, "businessdomainid", domain,
                 "enable", enable, "cubenumber", "cube_" + number);
-    }
-
-    private static boolean any(String entity, String field, Object value) {
-        return QueryServiceHelper.exists(entity, new QFilter(field, "=", value).toArray());
     }
 
     @Test
     void deleteDomainRemovesItsDimensionRanges() {
-        long domain = row("epbs_businessdomain", "D1", "model", Fixture.modelId);
-        long other = row("epbs_businessdomain", "D2", "model", Fixture.modelId);
-        long ref = row("epbs_dimmodelref", "R1", "model", Fixture.modelId, "businessdomain", domain);
-        long otherRef = row("epbs_dimmodelref", "R2", "model", Fixture.modelId, "businessdomain", other);
+        long domain = Fixture.row("epbs_businessdomain", "D1", "model", Fixture.modelId);
+        long other = Fixture.row("epbs_businessdomain", "D2", "model", Fixture.modelId);
+        long ref = Fixture.row("epbs_dimmodelref", "R1", "model", Fixture.modelId, "businessdomain", domain);
+        long otherRef = Fixture.row("epbs_dimmodelref", "R2", "model", Fixture.modelId, "businessdomain", other);
 
         OperationResult result = Fixture.run("delete", "epbs_businessdomain", domain);
 
@@ -58,8 +45,8 @@ class BizModelDeleteOpTest {
 
     @Test
     void defaultDomainAndDomainWithBusinessModelsAreKept() {
-        long preset = row("epbs_businessdomain", "Default_Business_Domain", "model", Fixture.modelId);
-        long used = row("epbs_businessdomain", "D1", "model", Fixture.modelId);
+        long preset = Fixture.row("epbs_businessdomain", "Default_Business_Domain", "model", Fixture.modelId);
+        long used = Fixture.row("epbs_businessdomain", "D1", "model", Fixture.modelId);
         bizModel("BM1", used, "0");
 
         OperationResult presetResult = Fixture.run("delete", "epbs_businessdomain", preset);
@@ -74,20 +61,20 @@ class BizModelDeleteOpTest {
     @Test
     void deleteBizModelRemovesItsRowsViewsMembersAndStorage() {
         long dimension = Fixture.dimension(Fixture.CUSTOM, "Product", "P");
-        long domain = row("epbs_businessdomain", "D1", "model", Fixture.modelId);
+        long domain = Fixture.row("epbs_businessdomain", "D1", "model", Fixture.modelId);
         long bizModel = bizModel("BM1", domain, "0");
         long keptBizModel = bizModel("BM2", domain, "0");
         // A relation field pointing at its own business model does not block the delete.
-        long field = row("epbs_relationmodelentity", "F1", "model", Fixture.modelId, "bizmodel", bizModel, "refbizmodel", bizModel);
-        long ref = row("epbs_dimmodelref", "R1", "model", Fixture.modelId, "bizmodel", bizModel, "dimension", dimension);
-        long prop = row("epbs_propertydefined", "P1", "model", Fixture.modelId, "bizmodel", bizModel, "dimension", dimension);
-        long view = row("epbs_struct_view", "V1", "model", Fixture.modelId, "dimension", dimension, "bizmodel", bizModel);
-        long otherView = row("epbs_struct_view", "V2", "model", Fixture.modelId, "dimension", dimension);
-        long own = row("epbs_member", "Own", "dimension", dimension);
-        long shared = row("epbs_member", "Shared", "dimension", dimension);
-        long ownTree = row("epbs_membertree", "Own", "view", view, "member", own, "dimension", dimension, "model", Fixture.modelId);
-        row("epbs_membertree", "Shared", "view", view, "member", shared, "dimension", dimension, "model", Fixture.modelId);
-        long sharedTree = row("epbs_membertree", "Shared", "view", otherView, "member", shared, "dimension", dimension, "model", Fixture.modelId);
+        long field = Fixture.row("epbs_relationmodelentity", "F1", "model", Fixture.modelId, "bizmodel", bizModel, "refbizmodel", bizModel);
+        long ref = Fixture.row("epbs_dimmodelref", "R1", "model", Fixture.modelId, "bizmodel", bizModel, "dimension", dimension);
+        long prop = Fixture.row("epbs_propertydefined", "P1", "model", Fixture.modelId, "bizmodel", bizModel, "dimension", dimension);
+        long view = Fixture.row("epbs_struct_view", "V1", "model", Fixture.modelId, "dimension", dimension, "bizmodel", bizModel);
+        long otherView = Fixture.row("epbs_struct_view", "V2", "model", Fixture.modelId, "dimension", dimension);
+        long own = Fixture.row("epbs_member", "Own", "dimension", dimension);
+        long shared = Fixture.row("epbs_member", "Shared", "dimension", dimension);
+        long ownTree = Fixture.row("epbs_membertree", "Own", "view", view, "member", own, "dimension", dimension, "model", Fixture.modelId);
+        Fixture.row("epbs_membertree", "Shared", "view", view, "member", shared, "dimension", dimension, "model", Fixture.modelId);
+        long sharedTree = Fixture.row("epbs_membertree", "Shared", "view", otherView, "member", shared, "dimension", dimension, "model", Fixture.modelId);
         DynamicObject propVal = BusinessDataServiceHelper.newDynamicObject("epbs_membpropval");
         propVal.set("memberid", own);
         long propValId = Fixture.save(propVal);
@@ -101,7 +88,7 @@ class BizModelDeleteOpTest {
         assertFalse(QueryServiceHelper.exists("epbs_dimmodelref", ref));
         assertFalse(QueryServiceHelper.exists("epbs_propertydefined", prop));
         assertFalse(QueryServiceHelper.exists("epbs_struct_view", view));
-        assertFalse(any("epbs_membertree", "view", view));
+        assertFalse(Fixture.any("epbs_membertree", "view", view));
         assertFalse(QueryServiceHelper.exists("epbs_membertree", ownTree));
         assertFalse(QueryServiceHelper.exists("epbs_member", own));
         assertFalse(QueryServiceHelper.exists("epbs_membpropval", propValId));
@@ -114,11 +101,11 @@ class BizModelDeleteOpTest {
 
     @Test
     void enabledOrReferencedBizModelIsKept() {
-        long domain = row("epbs_businessdomain", "D1", "model", Fixture.modelId);
+        long domain = Fixture.row("epbs_businessdomain", "D1", "model", Fixture.modelId);
         long enabled = bizModel("BM1", domain, "1");
         long referenced = bizModel("BM2", domain, "0");
         long referencing = bizModel("BM3", domain, "0");
-        row("epbs_relationmodelentity", "F1", "model", Fixture.modelId, "bizmodel", referencing, "refbizmodel", referenced);
+        Fixture.row("epbs_relationmodelentity", "F1", "model", Fixture.modelId, "bizmodel", referencing, "refbizmodel", referenced);
 
         OperationResult result = Fixture.run("delete", "epbs_bizmodel", enabled, referenced);
 

@@ -3,9 +3,7 @@ package kd.epm.epbs.opplugin.model.dimension;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.Fixture;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,18 +16,6 @@ class DimensionDeleteOpTest {
         Fixture.reset();
     }
 
-    private static long row(String entity, String number, Object... fieldValues) {
-        DynamicObject obj = Fixture.obj(entity, number, number + " name");
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            obj.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return Fixture.save(obj);
-    }
-
-    private static boolean any(String entity, String field, Object value) {
-        return QueryServiceHelper.exists(entity, new QFilter(field, "=", value).toArray());
-    }
-
     @Test
     void deleteCascadesViewsAndTheirMembers() {
         long dimension = Fixture.dimension(Fixture.CUSTOM, "Product", "P");
@@ -37,19 +23,19 @@ class DimensionDeleteOpTest {
         long second = Fixture.view(dimension, "PV2").getLong("id");
         long other = Fixture.dimension(Fixture.CUSTOM, "Entity", "E");
         long otherView = Fixture.view(other, "EV").getLong("id");
-        assertTrue(any("epbs_membertree", "view", first) && any("epbs_member", "dimension", dimension));
+        assertTrue(Fixture.any("epbs_membertree", "view", first) && Fixture.any("epbs_member", "dimension", dimension));
 
         OperationResult result = Fixture.run("delete", "epbs_dimension", dimension);
 
         assertTrue(result.isSuccess(), Fixture.messages(result));
         assertFalse(QueryServiceHelper.exists("epbs_dimension", dimension));
-        assertFalse(any("epbs_struct_view", "dimension", dimension));
-        assertFalse(any("epbs_membertree", "view", first));
-        assertFalse(any("epbs_membertree", "view", second));
-        assertFalse(any("epbs_member", "dimension", dimension));
+        assertFalse(Fixture.any("epbs_struct_view", "dimension", dimension));
+        assertFalse(Fixture.any("epbs_membertree", "view", first));
+        assertFalse(Fixture.any("epbs_membertree", "view", second));
+        assertFalse(Fixture.any("epbs_member", "dimension", dimension));
         assertTrue(QueryServiceHelper.exists("epbs_dimension", other));
         assertTrue(QueryServiceHelper.exists("epbs_struct_view", otherView));
-        assertTrue(any("epbs_membertree", "view", otherView));
+        assertTrue(Fixture.any("epbs_membertree", "view", otherView));
     }
 
     @Test
@@ -57,11 +43,11 @@ class DimensionDeleteOpTest {
         long byDomain = Fixture.dimension(Fixture.CUSTOM, "A", "A");
         long byBizModel = Fixture.dimension(Fixture.CUSTOM, "B", "B");
         long byProperty = Fixture.dimension(Fixture.CUSTOM, "C", "C");
-        long domain = row("epbs_businessdomain", "D1", "model", Fixture.modelId);
-        long bizModel = row("epbs_bizmodel", "BM1", "model", Fixture.modelId);
-        row("epbs_dimmodelref", "R1", "model", Fixture.modelId, "businessdomain", domain, "dimension", byDomain);
-        row("epbs_dimmodelref", "R2", "model", Fixture.modelId, "bizmodel", bizModel, "dimension", byBizModel);
-        row("epbs_propertydefined", "P1", "model", Fixture.modelId, "dimension", byDomain, "refdimension", byProperty);
+        long domain = Fixture.row("epbs_businessdomain", "D1", "model", Fixture.modelId);
+        long bizModel = Fixture.row("epbs_bizmodel", "BM1", "model", Fixture.modelId);
+        Fixture.row("epbs_dimmodelref", "R1", "model", Fixture.modelId, "businessdomain", domain, "dimension", byDomain);
+        Fixture.row("epbs_dimmodelref", "R2", "model", Fixture.modelId, "bizmodel", bizModel, "dimension", byBizModel);
+        Fixture.row("epbs_propertydefined", "P1", "model", Fixture.modelId, "dimension", byDomain, "refdimension", byProperty);
 
         OperationResult result = Fixture.run("delete", "epbs_dimension", byDomain, byBizModel, byProperty);
 

@@ -122,10 +122,8 @@ class ViewOpTest {
         long bb = Fixture.dimension(Fixture.CUSTOM, "BB", "BB");
         long aaView = Fixture.view(aa, "Base").getLong("id");
         long bbView = Fixture.view(bb, "Base").getLong("id");
-        assertEquals(aa, QueryServiceHelper.queryOne(TREE, "member.dimension", new QFilter("view", "=", aaView)
-                .and("level", "=", 1).toArray()).getLong("member.dimension"));
-        assertEquals(bb, QueryServiceHelper.queryOne(TREE, "member.dimension", new QFilter("view", "=", bbView)
-                .and("level", "=", 1).toArray()).getLong("member.dimension"));
+        assertEquals(aa, BusinessDataServiceHelper.loadSingle(Fixture.root(TREE, aaView), TREE).getLong("member.dimension"));
+        assertEquals(bb, BusinessDataServiceHelper.loadSingle(Fixture.root(TREE, bbView), TREE).getLong("member.dimension"));
     }
 
     @Test

@@ -18,20 +18,22 @@ public class DataSourceSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
-        // Only the first entity is handled. The password is encrypted just before the transaction
-        // writes it, so the stored value is the cipher text.
-        DynamicObject dataEntity = e.getDataEntities()[0];
-        dataEntity.set("password", EncrypterFactory.getAesEncrypter()
-                .encrypt(dataEntity.getString("password")));
+        // Each password is encrypted just before the transaction writes it, so the stored value
+        // is the cipher text.
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            dataEntity.set("password", EncrypterFactory.getAesEncrypter()
+                    .encrypt(dataEntity.getString("password")));
+        }
     }
 
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
-        DynamicObject dataEntity = e.getDataEntities()[0];
-        // Decrypted again after the write so the in-memory entity returned to the caller holds the
-        // plain password.
-        dataEntity.set("password", EncrypterFactory.getAesEncrypter()
-                .decrypt(dataEntity.getString("password")));
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            // Decrypted again after the write so the in-memory entity returned to the caller holds
+            // the plain password.
+            dataEntity.set("password", EncrypterFactory.getAesEncrypter()
+                    .decrypt(dataEntity.getString("password")));
+        }
     }
 }

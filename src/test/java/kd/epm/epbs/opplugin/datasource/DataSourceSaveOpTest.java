@@ -41,15 +41,18 @@ class DataSourceSaveOpTest {
     @Test
     void saveStoresEncryptedPassword() {
         DynamicObject ds = dataSource("DS1", "secret");
+        DynamicObject second = dataSource("DS2", "secret");
 
-        OperationResult result = Fixture.run("save", "epbs_datasource", ds);
+        OperationResult result = Fixture.run("save", "epbs_datasource", ds, second);
 
         assertTrue(result.isSuccess(), Fixture.messages(result));
-        String stored = QueryServiceHelper.queryOne("epbs_datasource", "password",
-                new QFilter("id", "=", ds.getPkValue()).toArray()).getString("password");
-        assertNotEquals("secret", stored);
-        assertEquals("secret", EncrypterFactory.getAesEncrypter().decrypt(stored));
-        assertEquals("secret", ds.getString("password"));
+        for (DynamicObject saved : new DynamicObject[]{ds, second}) {
+            String stored = QueryServiceHelper.queryOne("epbs_datasource", "password",
+                    new QFilter("id", "=", saved.getPkValue()).toArray()).getString("password");
+            assertNotEquals("secret", stored);
+            assertEquals("secret", EncrypterFactory.getAesEncrypter().decrypt(stored));
+            assertEquals("secret", saved.getString("password"));
+        }
         // Saving the stored source again is no duplicate of itself.
         ds.set("name", "renamed");
         assertTrue(Fixture.run("save", "epbs_datasource", ds).isSuccess());
@@ -60,13 +63,13 @@ class DataSourceSaveOpTest {
     void duplicateNumberAndFailedConnectionAreRefused() {
         assertTrue(Fixture.run("save", "epbs_datasource", dataSource("DS1", "secret")).isSuccess());
 
-        OperationResult duplicate = Fixture.run("save", "epbs_datasource", dataSource("DS1", "secret"));
-        OperationResult wrongPassword = Fixture.run("save", "epbs_datasource", dataSource("DS2", "wrong"));
+        // Every data source of the batch is checked.
+        OperationResult result = Fixture.run("save", "epbs_datasource",
+                dataSource("DS1", "secret"), dataSource("DS2", "wrong"));
 
-        assertFalse(duplicate.isSuccess());
-        assertTrue(Fixture.messages(duplicate).contains("编码重复。"), Fixture.messages(duplicate));
-        assertFalse(wrongPassword.isSuccess());
-        assertTrue(Fixture.messages(wrongPassword).contains("连接失败。"), Fixture.messages(wrongPassword));
+        assertFalse(result.isSuccess());
+        assertTrue(Fixture.messages(result).contains("编码重复。"), Fixture.messages(result));
+        assertTrue(Fixture.messages(result).contains("连接失败。"), Fixture.messages(result));
         assertEquals(1, count("DS1"));
         assertEquals(0, count("DS2"));
     }

@@ -2,11 +2,9 @@ package kd.epm.epbs.opplugin.model.member;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -214,17 +212,15 @@ public class MemberSaveOp extends AbstractOperationServicePlugIn {
         if (dynamicObjects == null) {
             return;
         }
-        Set<Long> dimensionIds = new HashSet<>(dynamicObjects.length);
-        long modelId = 0;
+        // Each dimension is refreshed against its own row's model.
+        Map<Long, Long> dimensionModels = new HashMap<>(dynamicObjects.length);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            dimensionIds.add(dynamicObject.getLong("dimension_id"));
-            // modelId ends up as the last row's model, and it is used for every dimension.
-            modelId = dynamicObject.getLong("model_id");
+            dimensionModels.put(dynamicObject.getLong("dimension_id"), dynamicObject.getLong("model_id"));
         }
-        for (Long dimensionId : dimensionIds) {
+        for (Map.Entry<Long, Long> dimensionModel : dimensionModels.entrySet()) {
             // 清除成员缓存
-            EpbsMemberCacheHelper.invalidate(dimensionId);
-            BizModelInitHelper.updateOLAPBase(modelId, dimensionId);
+            EpbsMemberCacheHelper.invalidate(dimensionModel.getKey());
+            BizModelInitHelper.updateOLAPBase(dimensionModel.getValue(), dimensionModel.getKey());
         }
     }
 

@@ -46,7 +46,7 @@ public class PropertyDeleteOp extends AbstractOperationServicePlugIn {
             // This runs after the defined values are removed, so values keyed by these property
             // ids are gone before their properties. All entities are deleted with the first
             // entity's type.
-            DeleteServiceHelper.delete(dataEntities[0].getDataEntityType(), dataEntities);
+            DeleteServiceHelper.delete(dataEntities[0].getDataEntityType(), ids.toArray());
         }
     }
 }

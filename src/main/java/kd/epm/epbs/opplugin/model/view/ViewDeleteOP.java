@@ -1,6 +1,7 @@
 package kd.epm.epbs.opplugin.model.view;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -90,7 +91,8 @@ public class ViewDeleteOP extends AbstractOperationServicePlugIn {
         if (dataEntities.length > 0) {
             IDataEntityType dataEntityType = dataEntities[0].getDataEntityType();
             // View rows are deleted only after their member trees are removed.
-            DeleteServiceHelper.delete(dataEntityType, e.getDataEntities());
+            DeleteServiceHelper.delete(dataEntityType,
+                Arrays.stream(dataEntities).map(DynamicObject::getPkValue).toArray());
         }
 
         // Member caches are cleared per dimension after both members and views are gone.

@@ -147,10 +147,13 @@ class MemberOpTest {
                 Fixture.member(TREE, view, root, "M01"),
                 reservedShow,
                 Fixture.member(TREE, view, root, "abc"),
-                Fixture.member(TREE, view, id("PNone"), "Child"));
-        refused(result, 7, "只能使用半角字符", "最多录入50个字符", "“M01”为预置成员保留编码", "“Q1”为预置成员保留编码",
-                "已存在编码(不区分大小写)为abc的成员", "上级成员“PNone");
-        assertEquals(3, QueryServiceHelper.query(TREE, "id", null).size());
+                Fixture.member(TREE, view, id("PNone"), "Child"),
+                Fixture.member(TREE, view, root, "New"),
+                Fixture.member(TREE, view, root, "new"));
+        refused(result, 8, "只能使用半角字符", "最多录入50个字符", "“M01”为预置成员保留编码", "“Q1”为预置成员保留编码",
+                "已存在编码(不区分大小写)为abc的成员", "上级成员“PNone", "已存在编码(不区分大小写)为new的成员");
+        // Only the first of two new members with one number is saved.
+        assertEquals(4, QueryServiceHelper.query(TREE, "id", null).size());
     }
 
     @Test

@@ -2,8 +2,10 @@ package kd.epm.epbs.opplugin.model.member.validator;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -55,6 +57,7 @@ public class MemberSaveValidator extends AbstractValidator {
                 existsMap.put(memId, mem);
             }
             EpbsModelCache modelCache = EpbsModelCacheHelper.get(model);
+            Set<String> newNumbers = new HashSet<>(dataEntities.length);
             for (ExtendedDataEntity e : dataEntities) {
                 dataEntity = e.getDataEntity();
                 if (permCheckMsg != null) {
@@ -92,8 +95,10 @@ public class MemberSaveValidator extends AbstractValidator {
                                 if (!ispreset) {
                                     Map<Long, MemberBean> memberMap = memberCache.getMemberMap();
                                     // The match ignores case, so "Abc" conflicts with "ABC", and
-                                    // it scans every member cached for the dimension.
-                                    if (memberMap.values().stream().anyMatch(m -> m.getNumber().equalsIgnoreCase(number))) {
+                                    // it scans every member cached for the dimension and the new
+                                    // members before this one in the batch.
+                                    if (memberMap.values().stream().anyMatch(m -> m.getNumber().equalsIgnoreCase(number))
+                                            || !newNumbers.add(dataEntity.getLong("dimension_id") + "!" + number.toUpperCase())) {
                                         this.addErrorMessage(e, String.format(ResManager.loadKDString("已存在编码(不区分大小写)为%s的成员。", "MemberSaveValidator_1", "epm-epbs-opplugin"), number));
                                         continue;
                                     }

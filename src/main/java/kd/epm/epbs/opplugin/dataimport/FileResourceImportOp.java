@@ -69,7 +69,7 @@ public class FileResourceImportOp extends AbstractOperationServicePlugIn {
             operateErrorInfo.setEntityKey(type);
             operateErrorInfo.setRowIndex(i);
             operateErrorInfo.setLevel(ErrorLevel.Info);
-            DynamicObject resource = (DynamicObject) resources.get(i);
+            DynamicObject resource = resources.get(i);
             String importType = resource.getString(type + "importing_operation");
             // Only rows marked "UPDATE" are imported. All others are reported as "OMITTED" and
             // left untouched.

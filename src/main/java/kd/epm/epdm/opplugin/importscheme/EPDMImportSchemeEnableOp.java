@@ -235,7 +235,7 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 						// gets a converter that returns null, so any non-empty value for it is
 						// reported as the wrong type.
 						Function<String, Object> valueConversion = fieldValueFuncMap.getOrDefault(
-								fieldName.toUpperCase(Locale.ROOT), (Function<String, Object>) s -> null);
+								fieldName.toUpperCase(Locale.ROOT), s -> null);
 						if (StringUtils.isNotEmpty(staticValue)
 								&& getValue(valueConversion, staticValue) == null) {
 

@@ -74,7 +74,7 @@ public class PropertySaveValidator extends BaseSaveValidator {
                             }
                         }
                         if (propTypeEnum.isHasPropValue()) {
-                            Set<String> ids = (Set<String>) dataEntity.getDynamicObjectCollection("propvalues").stream().map(o -> o.getString("id")).collect(Collectors.toSet());
+                            Set<String> ids = dataEntity.getDynamicObjectCollection("propvalues").stream().map(o -> o.getString("id")).collect(Collectors.toSet());
                             // If an id appears twice, the merge keeps the later name.
                             Map<String, String> dbMap = dynamicObject.getDynamicObjectCollection("propvalues").stream().collect(Collectors.toMap(o -> o.getString("id"), o -> o.getLocaleString("sourcename").toString(), (o1, o2) -> o2));
                             // 复制键集合，避免移除时连带删除dbMap中的名称

@@ -26,7 +26,7 @@ public class ViewSaveValidator extends BaseSaveValidator {
             // 视图编码
             String number = dataEntity.getString("number");
             // 是否为新增数据
-            boolean isNew = dataEntity.get("id") == null || !QueryServiceHelper.exists(this.getEntityKey(), (Object) dataEntity.get("id"));
+            boolean isNew = dataEntity.get("id") == null || !QueryServiceHelper.exists(this.getEntityKey(), dataEntity.get("id"));
             if (isNew) {
                 // 校验编码唯一
                 DynamicObject dimension = dataEntity.getDynamicObject("dimension");

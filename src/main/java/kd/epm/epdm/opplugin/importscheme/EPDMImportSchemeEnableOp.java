@@ -230,20 +230,19 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 						}
 
 						// 校验直接值赋值
-						String staticValue = entry.getString("value");
 						// Field names are looked up in upper case. A field missing from the map
 						// gets a converter that returns null, so any non-empty value for it is
 						// reported as the wrong type.
 						Function<String, Object> valueConversion = fieldValueFuncMap.getOrDefault(
 								fieldName.toUpperCase(Locale.ROOT), s -> null);
-						if (StringUtils.isNotEmpty(staticValue)
-								&& getValue(valueConversion, staticValue) == null) {
+						if (StringUtils.isNotEmpty(value)
+								&& getValue(valueConversion, value) == null) {
 
 							String bothNullTip = ResManager.loadKDString("%1$s： 字段%2$s直接赋值%3$s不满足字段类型。",
 									"EPDMImportSchemeEnableOp_9", "epm-epbs-opplugin");
 
 							this.addErrorMessage(dataEntity,
-									String.format(bothNullTip, number, fieldName, staticValue));
+									String.format(bothNullTip, number, fieldName, value));
 
 						}
 

@@ -177,8 +177,7 @@ public class MemberSaveOp extends AbstractOperationServicePlugIn {
             BasedataProp memberProperty = (BasedataProp) this.billEntityType.getProperty("member");
             if (baseMember == null) {
                 baseMember = DynamicObjectUtils.newDynamicObject(memberProperty.getBaseEntityId());
-                long memberId = GlobalIdUtil.genGlobalLongId();
-                baseMember.set("id", memberId);
+                baseMember.set("id", GlobalIdUtil.genGlobalLongId());
                 dynamicObject.set("member", baseMember);
             } else {
                 baseMember = BusinessDataServiceHelper.loadSingle(baseMember.getPkValue(),

@@ -130,30 +130,18 @@ public class PeriodViewSaveOP extends ViewSaveOP {
                         q4Id = q4.getLong("id");
                     }
                     if (PeriodTypeEnum.MONTH.getValue().equals(periodType)) {
-                        DynamicObject month1 = setPeriodMember(MonthPeriodMemberEnum.M01, q1Id, memberTreeModel, viewObj);
-                        mSaves.add(month1);
-                        DynamicObject month2 = setPeriodMember(MonthPeriodMemberEnum.M02, q1Id, memberTreeModel, viewObj);
-                        mSaves.add(month2);
-                        DynamicObject month3 = setPeriodMember(MonthPeriodMemberEnum.M03, q1Id, memberTreeModel, viewObj);
-                        mSaves.add(month3);
-                        DynamicObject month4 = setPeriodMember(MonthPeriodMemberEnum.M04, q2Id, memberTreeModel, viewObj);
-                        mSaves.add(month4);
-                        DynamicObject month5 = setPeriodMember(MonthPeriodMemberEnum.M05, q2Id, memberTreeModel, viewObj);
-                        mSaves.add(month5);
-                        DynamicObject month6 = setPeriodMember(MonthPeriodMemberEnum.M06, q2Id, memberTreeModel, viewObj);
-                        mSaves.add(month6);
-                        DynamicObject month7 = setPeriodMember(MonthPeriodMemberEnum.M07, q3Id, memberTreeModel, viewObj);
-                        mSaves.add(month7);
-                        DynamicObject month8 = setPeriodMember(MonthPeriodMemberEnum.M08, q3Id, memberTreeModel, viewObj);
-                        mSaves.add(month8);
-                        DynamicObject month9 = setPeriodMember(MonthPeriodMemberEnum.M09, q3Id, memberTreeModel, viewObj);
-                        mSaves.add(month9);
-                        DynamicObject month10 = setPeriodMember(MonthPeriodMemberEnum.M10, q4Id, memberTreeModel, viewObj);
-                        mSaves.add(month10);
-                        DynamicObject month11 = setPeriodMember(MonthPeriodMemberEnum.M11, q4Id, memberTreeModel, viewObj);
-                        mSaves.add(month11);
-                        DynamicObject month12 = setPeriodMember(MonthPeriodMemberEnum.M12, q4Id, memberTreeModel, viewObj);
-                        mSaves.add(month12);
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M01, q1Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M02, q1Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M03, q1Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M04, q2Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M05, q2Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M06, q2Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M07, q3Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M08, q3Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M09, q3Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M10, q4Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M11, q4Id, memberTreeModel, viewObj));
+                        mSaves.add(setPeriodMember(MonthPeriodMemberEnum.M12, q4Id, memberTreeModel, viewObj));
                     }
                 }
                 // These are the same operation options the parent uses to save the root.

@@ -59,28 +59,25 @@ public class BaseObjectDeleteValidator extends AbstractValidator {
         // across the three groups.
         if(statusList.size() > 0){
             for (int i = 0; i < statusList.size(); i++){
-                String sb = String.format(ResManager.loadKDString("实体”%s”已启用，不允许删除。",
+                addErrorMessage(dyStatusList.get(i), String.format(ResManager.loadKDString("实体”%s”已启用，不允许删除。",
                         "BaseObjectDeleteValidator_1",
-                        "epm-epbs-opplugin"), statusList.get(i));
-                addErrorMessage(dyStatusList.get(i), sb);
+                        "epm-epbs-opplugin"), statusList.get(i)));
             }
         }
 
         if(refDimlist.size() > 0){
             for (int i = 0; i < refDimlist.size(); i++){
-                String sb = String.format(ResManager.loadKDString("实体”%s”被维度引用，不允许删除。",
+                addErrorMessage(dyRefDimlist.get(i), String.format(ResManager.loadKDString("实体”%s”被维度引用，不允许删除。",
                         "BaseObjectDeleteValidator_2",
-                        "epm-epbs-opplugin"), refDimlist.get(i));
-                addErrorMessage(dyRefDimlist.get(i), sb);
+                        "epm-epbs-opplugin"), refDimlist.get(i)));
             }
         }
 
         if(refBizModellist.size() > 0){
             for (int i = 0; i < refBizModellist.size(); i++){
-                String sb = String.format(ResManager.loadKDString("实体”%s”被多维模型引用，不允许删除。",
+                addErrorMessage(dyRefBizModellist.get(i), String.format(ResManager.loadKDString("实体”%s”被多维模型引用，不允许删除。",
                         "BaseObjectDeleteValidator_3",
-                        "epm-epbs-opplugin"), refBizModellist.get(i));
-                addErrorMessage(dyRefBizModellist.get(i), sb);
+                        "epm-epbs-opplugin"), refBizModellist.get(i)));
             }
         }
 

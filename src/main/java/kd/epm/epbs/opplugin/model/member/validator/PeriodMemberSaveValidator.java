@@ -10,8 +10,6 @@ public class PeriodMemberSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        // The returned value is not used, so the option has no effect here.
-        getOption().getVariableValue("validPreset", "1");
         if (dataEntities != null) {
             for (ExtendedDataEntity e : dataEntities) {
                 DynamicObject dataEntity = e.getDataEntity();

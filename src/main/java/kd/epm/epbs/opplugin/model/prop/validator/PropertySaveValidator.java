@@ -56,8 +56,7 @@ public class PropertySaveValidator extends BaseSaveValidator {
                     // When the datatype changes, only the member-reference check runs. The
                     // dimension, time and value checks are skipped.
                     if (!Objects.equals(dataEntity.getString("datatype"), datatype)) {
-                        boolean refCountByDynamic = existsMemberPropValRef(modelCache, pk);
-                        if (refCountByDynamic) {
+                        if (existsMemberPropValRef(modelCache, pk)) {
                             this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("%s已经被成员引用，不允许修改属性类别。", "PropertySaveValidator_2", "epm-epbs-opplugin", new Object[0]), dataEntity.getString("name")));
                         }
                     } else {
@@ -106,7 +105,6 @@ public class PropertySaveValidator extends BaseSaveValidator {
      */
     private boolean existsMemberPropValRef(EpbsModelCache modelCache, Object pkId) {
         // This only tests whether a reference exists. It does not count references.
-        boolean exists = QueryServiceHelper.exists(modelCache.getMetaDataEntity("epbs_membpropval"), new QFilter("propertydefined", "=", pkId).toArray());
-        return exists;
+        return QueryServiceHelper.exists(modelCache.getMetaDataEntity("epbs_membpropval"), new QFilter("propertydefined", "=", pkId).toArray());
     }
 }

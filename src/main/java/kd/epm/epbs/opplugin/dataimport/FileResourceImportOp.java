@@ -52,14 +52,14 @@ public class FileResourceImportOp extends AbstractOperationServicePlugIn {
         if (mainResources.isEmpty() && refResources.isEmpty()) {
             return;
         }
-        StringBuilder opDescriotion = new StringBuilder();
-        importData(mainResources, false, opDescriotion);
-        importData(refResources, true, opDescriotion);
+        StringBuilder opDescription = new StringBuilder();
+        importData(mainResources, false, opDescription);
+        importData(refResources, true, opDescription);
         OperationResult operationResult = this.getOperationResult();
-        operationResult.setMessage(opDescriotion.toString());
+        operationResult.setMessage(opDescription.toString());
     }
 
-    private void importData(DynamicObjectCollection resources, boolean isref, StringBuilder opDescriotion) {
+    private void importData(DynamicObjectCollection resources, boolean isref, StringBuilder opDescription) {
         String type = isref ? "ref_" : "main_";
         OperationResult operationResult = this.getOperationResult();
         for (int i = 0; i < resources.size(); i++) {
@@ -130,17 +130,17 @@ public class FileResourceImportOp extends AbstractOperationServicePlugIn {
                 DynamicObject finalDynamicObject = dynamicObject;
                 // Each row is saved through TXUtils.requiresNew, in a separate transaction from
                 // the surrounding operation.
-                TXUtils.requiresNew("isc.updateTableModel", tx2 -> SaveServiceHelper.save(new DynamicObject[]{finalDynamicObject}));
+                TXUtils.requiresNew("isc.updateTableModel", tx -> SaveServiceHelper.save(new DynamicObject[]{finalDynamicObject}));
                 // Only main resources are added as success ids. Referenced rows appear only in the
                 // row results and the message.
                 if (!isref) {
                     operationResult.addSuccessPkId(dynamicObject.getPkValue());
                 }
                 operateErrorInfo.setErrorCode("SUCCESS");
-                opDescriotion.append(String.format(ResManager.loadKDString("导入基础资料：%1$s，编码：%2$s，导入成功。", "FileResourceImportOp_1", "epm-epbs-opplugin"), entityName, number));
+                opDescription.append(String.format(ResManager.loadKDString("导入基础资料：%1$s，编码：%2$s，导入成功。", "FileResourceImportOp_1", "epm-epbs-opplugin"), entityName, number));
             } catch (Exception e) {
                 log.info(e.getMessage());
-                opDescriotion.append(String.format(ResManager.loadKDString("导入基础资料：%1$s，编码：%2$s，导入失败：%3$s。", "FileResourceImportOp_2", "epm-epbs-opplugin"), entityName, number, e.getMessage()));
+                opDescription.append(String.format(ResManager.loadKDString("导入基础资料：%1$s，编码：%2$s，导入失败：%3$s。", "FileResourceImportOp_2", "epm-epbs-opplugin"), entityName, number, e.getMessage()));
                 operateErrorInfo.setErrorCode("FAILED");
                 operateErrorInfo.setMessage(e.getMessage());
             }

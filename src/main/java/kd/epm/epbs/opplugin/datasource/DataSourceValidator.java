@@ -19,7 +19,7 @@ public class DataSourceValidator extends AbstractValidator {
         for (ExtendedDataEntity entity : ed) {
             DynamicObject dot = entity.getDataEntity();
             String dataconnect = dot.getString("dataconnect");
-            String serveaddress = dot.getString("serveraddress");
+            String serveraddress = dot.getString("serveraddress");
             String username = dot.getString("username");
             String password = dot.getString("password");
             String number = dot.getString("number");
@@ -34,15 +34,15 @@ public class DataSourceValidator extends AbstractValidator {
                 addErrorMessage(entity, ResManager.loadKDString("名称未填写。", "DataSourceValidator_2", "epm-epbs-opplugin", new Object[0]));
                 continue;
             }
-            if(StringUtils.isEmpty(serveaddress)) {
+            if(StringUtils.isEmpty(serveraddress)) {
                 addErrorMessage(entity, ResManager.loadKDString("服务器地址未填写。", "DataSourceValidator_3", "epm-epbs-opplugin", new Object[0]));
                 continue;
             }
             QFilter qFilter = new QFilter("number","=",number);
             // Excludes the entity's own id, so re-saving an existing record does not count as a
             // duplicate of itself.
-            QFilter qFilter1 = new QFilter("id","!=",dot.getLong("id"));
-            boolean exists = QueryServiceHelper.exists("epbs_datasource", new QFilter[]{qFilter,qFilter1});
+            QFilter notSelfFilter = new QFilter("id","!=",dot.getLong("id"));
+            boolean exists = QueryServiceHelper.exists("epbs_datasource", new QFilter[]{qFilter,notSelfFilter});
             if (exists) {
                 addErrorMessage(entity, ResManager.loadKDString("编码重复。", "DataSourceValidator_4", "epm-epbs-opplugin", new Object[0]));
                 continue;

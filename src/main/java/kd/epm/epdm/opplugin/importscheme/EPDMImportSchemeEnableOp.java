@@ -60,22 +60,22 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 							staticValue, colName, isCandidateKey, isRequired, defaultValue);
 					// Reloads the scheme with just the mapping fields so the checks use stored
 					// values and not the form state.
-					DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(pkId,
+					DynamicObject scheme = BusinessDataServiceHelper.loadSingle(pkId,
 							dataEntity.getDataEntity().getDynamicObjectType().getName(), properties);
 
 					// data model
-					dataModelCheck(dataEntity, number, loadSingle);
+					dataModelCheck(dataEntity, number, scheme);
 					// attachment
-					attachmentCheck(dataEntity, number, loadSingle);
+					attachmentCheck(dataEntity, number, scheme);
 					// entity
-					entityCheck(dataEntity, number, loadSingle);
+					entityCheck(dataEntity, number, scheme);
 
 				}
 			}
 
-			private void attachmentCheck(ExtendedDataEntity dataEntity, Object number, DynamicObject loadSingle) {
-				String sheet = loadSingle.getString("sheet");
-				DynamicObjectCollection attDynCollection = loadSingle.getDynamicObjectCollection("attachment");
+			private void attachmentCheck(ExtendedDataEntity dataEntity, Object number, DynamicObject scheme) {
+				String sheet = scheme.getString("sheet");
+				DynamicObjectCollection attDynCollection = scheme.getDynamicObjectCollection("attachment");
 				// An empty attachment list is an error; otherwise only the first attachment
 				// decides the file type and the start-column format.
 				if (attDynCollection.isEmpty()) {
@@ -86,7 +86,7 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 
 					// 只校验第一个附件
 					DynamicObject firstAttDyn = attDynCollection.get(0);
-					String startCol = loadSingle.getString("startcol");
+					String startCol = scheme.getString("startcol");
 					DynamicObject att = firstAttDyn.getDynamicObject("fbasedataid");
 
 					String type = att.getString("type");
@@ -134,8 +134,8 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 				}
 			}
 
-			private void dataModelCheck(ExtendedDataEntity dataEntity, Object number, DynamicObject loadSingle) {
-				DynamicObject dataModel = loadSingle.getDynamicObject("datamodel");
+			private void dataModelCheck(ExtendedDataEntity dataEntity, Object number, DynamicObject scheme) {
+				DynamicObject dataModel = scheme.getDynamicObject("datamodel");
 
 				// No data model means nothing to check here; entityCheck also returns early in
 				// that case.
@@ -174,8 +174,8 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 				}
 			}
 
-			private void entityCheck(ExtendedDataEntity dataEntity, Object number, DynamicObject loadSingle) {
-				DynamicObjectCollection entries = loadSingle.getDynamicObjectCollection("entryentity");
+			private void entityCheck(ExtendedDataEntity dataEntity, Object number, DynamicObject scheme) {
+				DynamicObjectCollection entries = scheme.getDynamicObjectCollection("entryentity");
 
 				if (entries.isEmpty()) {
 					this.addErrorMessage(dataEntity,
@@ -184,7 +184,7 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 
 				} else {
 
-					DynamicObject dataModel = loadSingle.getDynamicObject("datamodel");
+					DynamicObject dataModel = scheme.getDynamicObject("datamodel");
 					if (dataModel == null) {
 						return;
 					}
@@ -213,10 +213,10 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 						if (iscandidatekey && StringUtils.isEmpty(col)) {
 							candidateKeys.add(fieldName);
 
-							String bothNullTip = ResManager.loadKDString("%1$s： %2$s作为候选键模板列名不能为空。",
+							String tip = ResManager.loadKDString("%1$s： %2$s作为候选键模板列名不能为空。",
 									"EPDMImportSchemeEnableOp_7", "epm-epbs-opplugin");
 
-							this.addErrorMessage(dataEntity, String.format(bothNullTip, number, fieldName));
+							this.addErrorMessage(dataEntity, String.format(tip, number, fieldName));
 
 						}
 						boolean isrequired = entry.getBoolean("isrequired");
@@ -238,20 +238,20 @@ public class EPDMImportSchemeEnableOp extends AbstractOperationServicePlugIn {
 						if (StringUtils.isNotEmpty(value)
 								&& getValue(valueConversion, value) == null) {
 
-							String bothNullTip = ResManager.loadKDString("%1$s： 字段%2$s直接赋值%3$s不满足字段类型。",
+							String tip = ResManager.loadKDString("%1$s： 字段%2$s直接赋值%3$s不满足字段类型。",
 									"EPDMImportSchemeEnableOp_9", "epm-epbs-opplugin");
 
 							this.addErrorMessage(dataEntity,
-									String.format(bothNullTip, number, fieldName, value));
+									String.format(tip, number, fieldName, value));
 
 						}
 
 						String defaultValue = entry.getString("defaultvalue");
 						if (StringUtils.isNotEmpty(defaultValue) && getValue(valueConversion, defaultValue) == null) {
 
-							String bothNullTip = ResManager.loadKDString("%1$s： 字段%2$s默认值%3$s不满足字段类型。",
+							String tip = ResManager.loadKDString("%1$s： 字段%2$s默认值%3$s不满足字段类型。",
 									"EPDMImportSchemeEnableOp_10", "epm-epbs-opplugin");
-							this.addErrorMessage(dataEntity, String.format(bothNullTip, number, fieldName, defaultValue));
+							this.addErrorMessage(dataEntity, String.format(tip, number, fieldName, defaultValue));
 
 						}
 					}

@@ -47,13 +47,13 @@ public class BizModelDeleteOp extends AbstractOperationServicePlugIn {
             if (!ids.isEmpty()) {
                 // Type, model, cube number and delete flag are loaded before the model rows are
                 // deleted, because clearCubes needs them afterwards.
-                DynamicObject[] numbers = BusinessDataServiceHelper.load(this.billEntityType.getName(),
+                DynamicObject[] bizModels = BusinessDataServiceHelper.load(this.billEntityType.getName(),
                         "type,model,cubenumber,delflag",
                         new QFilter("id", "in", ids).toArray());
-                if (numbers.length > 0) {
+                if (bizModels.length > 0) {
                     // Every id is treated as belonging to the first row's model, so its cache
                     // supplies the metadata for all of them.
-                    long modelId = numbers[0].getLong("model.id");
+                    long modelId = bizModels[0].getLong("model.id");
                     // 清理动态表
                     EpbsModelCache modelCache = EpbsModelCacheHelper.get(modelId);
                     // 关联实体
@@ -87,7 +87,7 @@ public class BizModelDeleteOp extends AbstractOperationServicePlugIn {
 
                     // Receives the rows loaded before the deletes, since the model records are
                     // already gone at this point.
-                    BizModelServiceHelper.clearCubes(numbers, modelId);
+                    BizModelServiceHelper.clearCubes(bizModels, modelId);
 
                     EpbsModelCacheHelper.invalidateModelKeyById(modelId);
                     // Member and property caches are keyed by dimension, so each affected

@@ -83,8 +83,8 @@ public class MemberEnableOp extends AbstractOperationServicePlugIn {
 
             // Reference rows are limited to the view group taken from view.parent and matched
             // through refmember.
-            QFilter qFilter1 = new QFilter("viewgp", "=", viewGpId).and("refmember", "in", childWithSelfIds);
-            DynamicObject[] refMembers = BusinessDataServiceHelper.load(billEntityType.getName(), "id,enable", qFilter1.toArray());
+            QFilter refFilter = new QFilter("viewgp", "=", viewGpId).and("refmember", "in", childWithSelfIds);
+            DynamicObject[] refMembers = BusinessDataServiceHelper.load(billEntityType.getName(), "id,enable", refFilter.toArray());
 
             // Both sets are saved in one call. The flag is stored as "1" or "0".
             DynamicObject[] saveObjs = new DynamicObject[allMembers.length + refMembers.length];

@@ -95,10 +95,10 @@ public class MemberMoveOp extends AbstractOperationServicePlugIn {
             List<Long> ids = Arrays.asList(nextMember.getLong("id"), thisMember.getLong("id"));
             // Loads both siblings plus every row in the same view group whose refmember points at
             // either of them, so rows that reference a member move with it.
-            QFilter qFilter1 = new QFilter("viewgp", "=", member.get("view.parent"));
-            qFilter1.and(new QFilter("refmember", "in", ids).or("id", "in", ids));
+            QFilter refFilter = new QFilter("viewgp", "=", member.get("view.parent"));
+            refFilter.and(new QFilter("refmember", "in", ids).or("id", "in", ids));
             DynamicObject[] members = BusinessDataServiceHelper.load(this.billEntityType.getName(),
-                    "id,dseq,refmember", new QFilter[]{qFilter1});
+                    "id,dseq,refmember", new QFilter[]{refFilter});
             long nextMemberId = nextMember.getLong("id");
             long thisMemberId = thisMember.getLong("id");
             // The names are crossed on purpose: each side takes the other's old dseq. Example:

@@ -37,7 +37,7 @@ public class BaseObjectDeleteValidator extends AbstractValidator {
                 DynamicObject dot = dataEntities[i].getDataEntity();
 
                 //校验启用状态
-                if (isStatus(dot.getLong("id"))) {
+                if (isEnabled(dot.getLong("id"))) {
                     statusList.add(dot.getString("name"));
                     dyStatusList.add(dataEntities[i]);
                 }
@@ -87,18 +87,18 @@ public class BaseObjectDeleteValidator extends AbstractValidator {
      * 校验启用状态
      * @return  true - 已启用，不允许删除； false - 未启用，可以删除。
      */
-    private boolean isStatus(long id){
+    private boolean isEnabled(long id){
 
         // Reads the stored row rather than the in-memory entity, so the enable state is the one
         // saved in the database.
-        DynamicObject copyFrom = QueryServiceHelper.queryOne("epbs_basedataobject","id,number,enable,name",
+        DynamicObject baseDataObject = QueryServiceHelper.queryOne("epbs_basedataobject","id,number,enable,name",
                 new QFilter("id", "=",id).toArray());
         // A missing row counts as not enabled, so deletion is allowed.
-        if(copyFrom == null){
+        if(baseDataObject == null){
             return false;
         }
 
-        String enable = copyFrom.getString("enable");
+        String enable = baseDataObject.getString("enable");
         // Only the string "1" means enabled. Any other value, or null, allows deletion.
         if("1".equals(enable)){
             return true;

@@ -21,13 +21,13 @@ public class ModelDeleteValidator extends AbstractValidator {
                 DynamicObject dot = dataEntities[i].getDataEntity();
 
                 //模型删除校验
-                ModelRefResult memberRefResult = ModelDeleteRefHelper.getInstance(dot.getLong("id")).hasRef();
-                if(memberRefResult.isHasRef()){
+                ModelRefResult refResult = ModelDeleteRefHelper.getInstance(dot.getLong("id")).hasRef();
+                if(refResult.isHasRef()){
                     // The helper's message fills the %s, followed by the fixed "not allowed to
                     // delete" text.
                     addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("%s不允许删除。",
                             "ModelDeleteValidator_1",
-                            "epm-epbs-opplugin"), memberRefResult.getMsg()));
+                            "epm-epbs-opplugin"), refResult.getMsg()));
                 }
             }
         }

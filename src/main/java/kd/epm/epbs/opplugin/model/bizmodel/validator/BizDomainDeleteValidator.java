@@ -27,10 +27,10 @@ public class BizDomainDeleteValidator extends AbstractValidator {
                 continue;
             }
             Object pkValue = dataEntity.getPkValue();
-            DynamicObject doMain = QueryServiceHelper.queryOne(this.getEntityKey(), "model", new QFilter("id", "=", pkValue).toArray());
+            DynamicObject domain = QueryServiceHelper.queryOne(this.getEntityKey(), "model", new QFilter("id", "=", pkValue).toArray());
             // The domain's model id selects the per-model cache, which resolves the model-specific
             // entity behind epbs_bizmodel.
-            EpbsModelCache modelCache = EpbsModelCacheHelper.get(doMain.getLong("model"));
+            EpbsModelCache modelCache = EpbsModelCacheHelper.get(domain.getLong("model"));
             QFilter qFilter = new QFilter("businessdomainid","=",pkValue);
             // Any business model whose businessdomainid points at this domain blocks the delete.
             if(QueryServiceHelper.exists(modelCache.getMetaDataEntity("epbs_bizmodel"),qFilter.toArray())){

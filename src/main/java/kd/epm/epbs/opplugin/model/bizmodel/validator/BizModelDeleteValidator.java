@@ -25,26 +25,26 @@ public class BizModelDeleteValidator extends AbstractValidator {
             DynamicObject dot = dataEntities[i].getDataEntity();
             // Reads enable, name and model from the stored row. A row that is not found is skipped
             // with no error.
-            DynamicObject memberDy = QueryServiceHelper.queryOne(this.getEntityKey(), "id,number,enable,name,model", new QFilter("id", "in", dot.getLong("id")).toArray());
-            if (memberDy == null) {
+            DynamicObject bizModel = QueryServiceHelper.queryOne(this.getEntityKey(), "id,number,enable,name,model", new QFilter("id", "in", dot.getLong("id")).toArray());
+            if (bizModel == null) {
                 continue;
             }
-            String copyFromName = memberDy.getString("name");
+            String bizModelName = bizModel.getString("name");
             // 启用的模型不能删除
-            if ("1".equals(memberDy.getString("enable"))) {
+            if ("1".equals(bizModel.getString("enable"))) {
                 // The enable flag is stored as the string "1". An enabled model is not run through
                 // the reference check.
-                this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("模型”%s”已启用，不可删除。", "BizModelDeleteValidator_1", "epm-epbs-opplugin", new Object[0]), copyFromName));
+                this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("模型”%s”已启用，不可删除。", "BizModelDeleteValidator_1", "epm-epbs-opplugin", new Object[0]), bizModelName));
                 continue;
             }
 
-            long id = memberDy.getLong("id");
-            long modelid = memberDy.getLong("model");
+            long id = bizModel.getLong("id");
+            long modelid = bizModel.getLong("model");
             // The reference check is scoped by both model id and model. Its message is placed
             // before the "not allowed to delete" text.
-            BizModelRefResult memberRefResult = BizModelDeleteRefHelper.getInstance(id, modelid).hasRef();
-            if (memberRefResult.isHasRef()) {
-                this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("%s不允许删除。", "BizModelDeleteValidator_2", "epm-epbs-opplugin", new Object[0]), memberRefResult.getMsg()));
+            BizModelRefResult refResult = BizModelDeleteRefHelper.getInstance(id, modelid).hasRef();
+            if (refResult.isHasRef()) {
+                this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("%s不允许删除。", "BizModelDeleteValidator_2", "epm-epbs-opplugin", new Object[0]), refResult.getMsg()));
             }
         }
     }

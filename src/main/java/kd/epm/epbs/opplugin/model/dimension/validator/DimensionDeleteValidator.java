@@ -33,12 +33,12 @@ public class DimensionDeleteValidator extends AbstractValidator {
 			DynamicObject dot = dataEntities[i].getDataEntity();
 			// The model id comes from the stored row. A dimension that is not found is skipped
 			// without an error.
-			DynamicObject memberDy = QueryServiceHelper.queryOne(this.getEntityKey(), "id,number,name,issysdimension,model", new QFilter("id", "in", dot.getLong("id")).toArray());
-			if (memberDy == null) {
+			DynamicObject dimension = QueryServiceHelper.queryOne(this.getEntityKey(), "id,number,name,issysdimension,model", new QFilter("id", "in", dot.getLong("id")).toArray());
+			if (dimension == null) {
 				continue;
 			}
-			long id = memberDy.getLong("id");
-			long modelid = memberDy.getLong("model");
+			long id = dimension.getLong("id");
+			long modelid = dimension.getLong("model");
 			DimRefResult refResult = DimDeleteRefHelper.getInstance(id, modelid).hasRef();
 			if (refResult.isHasRef()) {
 				this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("%s不允许删除。", "DimensionDeleteValidator_1", "epm-epbs-opplugin", new Object[0]), refResult.getMsg()));

@@ -41,20 +41,20 @@ public class CurrencyPreset implements IMemberPreset{
         }
     }
 
-    private static DynamicObject getDynamicObject(String dcNumber, ILocaleString name, DynamicObject viewObj, DynamicObject rootMember, DynamicObject dimension, String memberTreeModel) {
+    private static DynamicObject getDynamicObject(String number, ILocaleString name, DynamicObject viewObj, DynamicObject rootMember, DynamicObject dimension, String memberTreeModel) {
         // Looks for a non-reference member (reftype "0") with the same number in this dimension.
         // When one exists, the new member becomes a reference to it.
         QFilter qFilter = new QFilter("dimension", "=", dimension.get("id"));
-        qFilter.and("number", "=", dcNumber)
+        qFilter.and("number", "=", number)
                 .and("reftype", "=", "0");
-        DynamicObject ecMemberDb = BusinessDataServiceHelper.loadSingle(memberTreeModel, "id,member",
+        DynamicObject memberDb = BusinessDataServiceHelper.loadSingle(memberTreeModel, "id,member",
                 qFilter.toArray());
         // SKIP is the aggregation operator for both currency members.
-        DynamicObject ecMember = MemberSaveOp.newMemberCustomAggoprt(AggoprtEnum.SKIP, viewObj, dcNumber, name,
+        DynamicObject member = MemberSaveOp.newMemberCustomAggoprt(AggoprtEnum.SKIP, viewObj, number, name,
                 rootMember.getLong("id"),memberTreeModel);
         // This runs after the member is built, so the reference fields overwrite what
         // newMemberCustomAggoprt set.
-        MemberPresetUtils.fillMemberNotNull(ecMemberDb,ecMember);
-        return ecMember;
+        MemberPresetUtils.fillMemberNotNull(memberDb,member);
+        return member;
     }
 }

@@ -75,16 +75,16 @@ public class DataTypePreset implements IMemberPreset {
      * the currency lookup: an existing non-reference member with the same number makes the new one
      * a reference.
      */
-    private static DynamicObject getDynamicObject(AggoprtEnum aggoprtEnum, String dcNumber, String desc, String resourceId, Long parentId,
+    private static DynamicObject getDynamicObject(AggoprtEnum aggoprtEnum, String number, String desc, String resourceId, Long parentId,
                                                   DynamicObject viewObj, DynamicObject dimension, String memberTreeModel) {
         QFilter qFilter = new QFilter("dimension", "=", dimension.get("id"));
-        qFilter.and("number", "=", dcNumber)
+        qFilter.and("number", "=", number)
                 .and("reftype", "=", "0");
-        DynamicObject ecMemberDb = BusinessDataServiceHelper.loadSingle(memberTreeModel, "id,member",
+        DynamicObject memberDb = BusinessDataServiceHelper.loadSingle(memberTreeModel, "id,member",
                 qFilter.toArray());
-        DynamicObject ecMember = MemberSaveOp.newMemberCustomAggoprt(aggoprtEnum, viewObj, dcNumber,
+        DynamicObject member = MemberSaveOp.newMemberCustomAggoprt(aggoprtEnum, viewObj, number,
                 ResManager.getLocaleString(desc, resourceId, "epm-epbs-opplugin"), parentId, memberTreeModel);
-        MemberPresetUtils.fillMemberNotNull(ecMemberDb,ecMember);
-        return ecMember;
+        MemberPresetUtils.fillMemberNotNull(memberDb,member);
+        return member;
     }
 }

@@ -36,7 +36,7 @@ public class MemberSaveValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         // The value is "1" by default, and only "1" turns on the preset check passed to the
         // add-new check below.
-        String ignoreValidPreset = getOption().getVariableValue("validPreset", "1");
+        String validPreset = getOption().getVariableValue("validPreset", "1");
         if (dataEntities != null) {
             // Model and dimension come from the first entity, so the whole batch is treated as one
             // model and dimension.
@@ -112,7 +112,7 @@ public class MemberSaveValidator extends AbstractValidator {
                                     // id; the id is taken in both cases.
                                     parent = ((DynamicObject) parent).get("id");
                                 }
-                                msg = memberAddNewValidator.check(modelCache,memberCache, (Long) parent, "1".equals(ignoreValidPreset));
+                                msg = memberAddNewValidator.check(modelCache,memberCache, (Long) parent, "1".equals(validPreset));
                                 if (msg != null) {
                                     this.addErrorMessage(e, msg);
                                 }

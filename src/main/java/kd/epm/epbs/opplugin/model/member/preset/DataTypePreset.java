@@ -48,7 +48,7 @@ public class DataTypePreset implements IMemberPreset {
         DynamicObject dataEntryMember = getDynamicObject(AggoprtEnum.ADD, "DataEntry", ResManager.loadKDString("实际数录入", "DataTypePreset_3",
                 "epm-epbs-opplugin", new Object[0]), "ViewSaveOP_DataEntry", actualMember.getLong("id"),
                 viewObj, dimension, memberTreeModel);
-        DynamicObject bgControlMember = getDynamicObject(AggoprtEnum.ADD, "BgControl", ResManager.loadKDString("预算控制", "DataTypePreset_4",
+        DynamicObject bgControlMember = getDynamicObject(AggoprtEnum.ADD, BgControl, ResManager.loadKDString("预算控制", "DataTypePreset_4",
                 "epm-epbs-opplugin", new Object[0]), "ViewSaveOP_bgControl", actualMember.getLong("id"), viewObj, dimension, memberTreeModel);
         OperationResult operationResultLv2 = OperationServiceHelper.executeOperate("save", memberTreeModel,
                 new DynamicObject[]{ dataEntryMember, bgControlMember },

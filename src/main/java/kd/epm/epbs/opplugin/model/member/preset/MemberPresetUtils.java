@@ -1,6 +1,7 @@
 package kd.epm.epbs.opplugin.model.member.preset;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.epbs.common.enums.model.MemberRefTypeEnum;
 
 /**
  * Helpers shared by the member presets.
@@ -13,7 +14,7 @@ public class MemberPresetUtils {
      */
     public static void fillMemberNotNull(DynamicObject memberDb,DynamicObject member){
         if(memberDb!=null){
-            member.set("reftype","1");
+            member.set("reftype",MemberRefTypeEnum.REF.getValue());
             member.set("refmember",memberDb.getLong("id"));
             member.set("member",memberDb.get("member"));
         }
